@@ -1,0 +1,21 @@
+package at.trycatch.distance.adapter.vh;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import at.trycatch.distance.R;
+
+public class OriginViewHolder extends RecyclerView.ViewHolder {
+
+    public TextView tvTitle;
+    public TextView tvAddress;
+
+    public OriginViewHolder(View itemView) {
+        super(itemView);
+
+        tvTitle = itemView.findViewById(R.id.tv_title);
+        tvAddress = itemView.findViewById(R.id.tv_address);
+    }
+}

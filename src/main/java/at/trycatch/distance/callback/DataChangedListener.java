@@ -1,0 +1,5 @@
+package at.trycatch.distance.callback;
+
+public interface DataChangedListener {
+    void onDataChanged();
+}

@@ -1,0 +1,8 @@
+package at.trycatch.distance.callback;
+
+import at.trycatch.distance.model.UserLocation;
+
+public interface UserLocationListener {
+    void onLocationClicked(UserLocation userLocation);
+    void onOriginClicked();
+}
