@@ -122,7 +122,7 @@ class LocationActivity : AppCompatActivity(), LocationReadyListener,
         if (originType == 0) {
             val lat = mSettings!!.getLastKnownLatitude()
             val long = mSettings!!.getLastKnownLongitude()
-            origin = UserLocation(lat, long, null, null)
+            origin = UserLocation(lat.toDouble(), long.toDouble(), null, null)
         }
 
         // In both modes this callback refreshes the air distance and requests driving times. Only
@@ -136,7 +136,7 @@ class LocationActivity : AppCompatActivity(), LocationReadyListener,
                     origin!!.copyFrom(location)
                 }
 
-                updateDistances()
+                runOnUiThread { updateDistances() }
                 triggerDrivingTimeUpdate()
             }
         })
@@ -345,7 +345,7 @@ class LocationActivity : AppCompatActivity(), LocationReadyListener,
         if (!drivingInformation!!.hasFailed()) {
             findViewById<TextView>(R.id.tvDriving).text = getString(
                     R.string.distance_duration,
-                    distanceFormatter!!.getShortDistanceString(dist, useKm),
+                    distanceFormatter!!.getShortDistanceString(dist.toFloat(), useKm),
                     distanceFormatter!!.getDurationString(duration))
         } else {
             findViewById<TextView>(R.id.tvDriving).text = "N/A"

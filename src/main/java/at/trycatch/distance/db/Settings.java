@@ -97,6 +97,17 @@ public class Settings {
         preferences.edit().putString("purchase_token", purcaseToken).apply();
     }
 
+    /**
+     * The distance-matrix web service that driving times are asked of.
+     */
+    public String getDistanceMatrixUrl(){
+        return preferences.getString("distance_matrix_url", "https://maps.googleapis.com/maps/api/distancematrix/json");
+    }
+
+    public void setDistanceMatrixUrl(String url){
+        preferences.edit().putString("distance_matrix_url", url).apply();
+    }
+
     public String getPurchaseToken(){
         return preferences.getString("purchase_token", null);
     }

@@ -72,7 +72,7 @@ class FetchDrivingTimeIntentService : IntentService("FetchDrivingTimeIntentServi
 
         // The list of "value" fields read below is in meters and seconds whatever the units
         // parameter says; units only changes the text fields.
-        urlS.append("https://maps.googleapis.com/maps/api/distancematrix/json?units=imperial&origins=")
+        urlS.append(Settings.getInstance(this).distanceMatrixUrl + "?units=imperial&origins=")
         urlS.append(originLatLng.latitude)
         urlS.append(",")
         urlS.append(originLatLng.longitude)

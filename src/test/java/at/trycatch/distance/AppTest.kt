@@ -1,0 +1,80 @@
+package at.trycatch.distance
+
+import android.app.Application
+import android.os.Looper
+import at.trycatch.distance.db.Data
+import at.trycatch.distance.db.Settings
+import at.trycatch.distance.model.UserLocation
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.mockito.MockedStatic
+import org.mockito.Mockito
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared setup: fresh Data and Settings singletons, waiting on Data's threads, a stand-in map. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val data: Data get() = Data.getInstance(app)
+    val settings: Settings get() = Settings.getInstance(app)
+    private val factories = mutableListOf<MockedStatic<*>>()
+
+    @Before
+    fun resetSingletons() {
+        for ((type, field) in listOf(Data::class.java to "ourInstance", Settings::class.java to "mSettings")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @After
+    fun closeMocks() {
+        factories.forEach { it.close() }
+    }
+
+    /** Runs the main looper until [check] holds, for up to ten seconds. */
+    fun waitUntil(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    /** Data's blocking read, off the main thread where Room refuses it. */
+    fun stored(): List<UserLocation> {
+        var result: List<UserLocation>? = null
+        Thread { result = data.allLocationsAsync }.apply { start() }.join()
+        return result!!
+    }
+
+    fun store(vararg locations: UserLocation): List<UserLocation> {
+        var done = false
+        data.insertAll({ done = true }, *locations)
+        waitUntil { done }
+        return stored()
+    }
+
+    fun place(title: String = "Graz", lat: Double = 47.07, lng: Double = 15.44) =
+            UserLocation(lat, lng, title, "$title Hauptplatz")
+
+    /** Hands [screen] a GoogleMap as Google Play services would. */
+    fun giveMap(screen: OnMapReadyCallback): GoogleMap {
+        if (factories.isEmpty()) {
+            factories += Mockito.mockStatic(BitmapDescriptorFactory::class.java)
+            factories += Mockito.mockStatic(CameraUpdateFactory::class.java)
+        }
+        val map = Mockito.mock(GoogleMap::class.java)
+        screen.onMapReady(map)
+        return map
+    }
+}

@@ -1,0 +1,37 @@
+package at.trycatch.distance
+
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import distancematrix.DistanceMatrixServer
+import org.junit.Test
+import org.robolectric.Robolectric
+
+/**
+ * Not a test: starts the app as Android would, through the manifest's launcher activity, with two
+ * places and a last known location, and prints what its first screen shows.
+ * Run it with the README's start command.
+ */
+class StartApp : AppTest() {
+    @Test
+    fun start() {
+        settings.setDistanceMatrixUrl(DistanceMatrixServer.start())
+        settings.setLastKnownLocation(Location("start").apply { latitude = 47.07; longitude = 15.44 })
+        store(place("Wien", 48.21, 16.37), place("Salzburg", 47.80, 13.04))
+
+        val launcher = app.packageManager.queryIntentActivities(
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)[0]
+        @Suppress("UNCHECKED_CAST")
+        val screen = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name) as Class<Activity>).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.rvLocations)
+        waitUntil { list.childCount > 0 }
+        for (i in 0 until list.childCount) {
+            val row = list.getChildAt(i)
+            println(listOf(R.id.tv_title, R.id.tv_address, R.id.tv_distance, R.id.tv_driving)
+                    .mapNotNull { row.findViewById<TextView>(it)?.takeIf { v -> v.isShown }?.text }
+                    .joinToString(" | "))
+        }
+    }
+}
