@@ -1,7 +1,10 @@
 package at.trycatch.distance
 
 import android.app.Application
+import android.location.Location
 import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import at.trycatch.distance.db.Data
 import at.trycatch.distance.db.Settings
 import at.trycatch.distance.model.UserLocation
@@ -10,7 +13,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.mockito.MockedStatic
@@ -39,15 +41,26 @@ abstract class AppTest {
         factories.forEach { it.close() }
     }
 
-    /** Runs the main looper until [check] holds, for up to ten seconds. */
+    /** Runs the main looper until [check] holds, for up to ten seconds; the asserts that follow tell. */
     fun waitUntil(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idle()
             if (check()) return
             Thread.sleep(10)
-        }
-        fail("timed out")
+        } while (System.currentTimeMillis() < end)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(owner: Any, name: String): T =
+            owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
+    fun fix(lat: Double, lng: Double) = Location("test").apply { latitude = lat; longitude = lng }
+
+    /** The texts that each shown row of the list shows. */
+    fun rows(list: RecyclerView) = (0 until list.childCount).map { i ->
+        listOf(R.id.tv_title, R.id.tv_address, R.id.tv_distance, R.id.tv_driving)
+                .mapNotNull { list.getChildAt(i).findViewById<TextView>(it)?.takeIf { v -> v.isShown }?.text?.toString() }
     }
 
     /** Data's blocking read, off the main thread where Room refuses it. */

@@ -2,8 +2,6 @@ package at.trycatch.distance
 
 import android.app.Activity
 import android.content.Intent
-import android.location.Location
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import distancematrix.DistanceMatrixServer
 import org.junit.Test
@@ -18,7 +16,7 @@ class StartApp : AppTest() {
     @Test
     fun start() {
         settings.setDistanceMatrixUrl(DistanceMatrixServer.start())
-        settings.setLastKnownLocation(Location("start").apply { latitude = 47.07; longitude = 15.44 })
+        settings.setLastKnownLocation(fix(47.07, 15.44))
         store(place("Wien", 48.21, 16.37), place("Salzburg", 47.80, 13.04))
 
         val launcher = app.packageManager.queryIntentActivities(
@@ -27,11 +25,6 @@ class StartApp : AppTest() {
         val screen = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name) as Class<Activity>).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.rvLocations)
         waitUntil { list.childCount > 0 }
-        for (i in 0 until list.childCount) {
-            val row = list.getChildAt(i)
-            println(listOf(R.id.tv_title, R.id.tv_address, R.id.tv_distance, R.id.tv_driving)
-                    .mapNotNull { row.findViewById<TextView>(it)?.takeIf { v -> v.isShown }?.text }
-                    .joinToString(" | "))
-        }
+        rows(list).forEach { println(it.joinToString(" | ")) }
     }
 }
