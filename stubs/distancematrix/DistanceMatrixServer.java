@@ -1,15 +1,17 @@
 // Stand-in for the distance-matrix web service, which these machines cannot reach. A plain HTTP
-// server on 127.0.0.1 that answers the request FetchDrivingTimeIntentService sends (origins,
-// destinations, mode, key) in the service's JSON form, computed from the coordinates: the
-// great-circle distance times a road factor, and a duration from a speed for each mode.
+// server on 127.0.0.1, on a port of its choosing, that answers the request
+// FetchDrivingTimeIntentService sends (origins, destinations, mode, key) in the service's JSON
+// form, computed from the coordinates: the great-circle distance times a road factor, and a
+// duration from a speed for each mode.
 package distancematrix;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -35,19 +37,40 @@ public class DistanceMatrixServer {
 
     /** Starts a server on a free port and returns the address to set as the service's URL. */
     public static String start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(PATH, DistanceMatrixServer::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket client = server.accept()) {
+                    serve(client);
+                } catch (IOException e) {
+                    // One broken exchange ends only that exchange.
+                }
+            }
+        }, "DistanceMatrixServer");
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + PATH;
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
-        byte[] body = answer(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+    /**
+     * One HTTP/1.1 exchange. A plain socket, since the service sends the '|' between destinations
+     * unescaped, as the web service takes it, and the JDK's HttpServer refuses such a request line.
+     */
+    private static void serve(Socket client) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+        String target = in.readLine().split(" ")[1];
+        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+            // The headers carry nothing that the answer depends on.
         }
+        int query = target.indexOf('?');
+        boolean found = (query < 0 ? target : target.substring(0, query)).equals(PATH);
+        byte[] body = (found ? answer(query < 0 ? null : target.substring(query + 1)) : "").getBytes(StandardCharsets.UTF_8);
+        OutputStream out = client.getOutputStream();
+        out.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
+                + "\r\nContent-Type: application/json; charset=UTF-8\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(body);
+        out.flush();
     }
 
     static String answer(String query) {

@@ -1,6 +1,16 @@
 package at.trycatch.distance
 
+import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import at.trycatch.distance.activity.LocationActivity
+import at.trycatch.distance.model.DrivingInformation
+import at.trycatch.distance.service.FetchDrivingTimeIntentService
+import distancematrix.DistanceMatrixServer
+import org.robolectric.Robolectric
 import android.location.Location
 import android.os.Looper
 import android.widget.TextView
@@ -27,6 +37,10 @@ abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val data: Data get() = Data.getInstance(app)
     val settings: Settings get() = Settings.getInstance(app)
+    companion object {
+        val server: String by lazy { DistanceMatrixServer.start() }
+    }
+
     private val factories = mutableListOf<MockedStatic<*>>()
 
     @Before
@@ -79,6 +93,29 @@ abstract class AppTest {
 
     fun place(title: String = "Graz", lat: Double = 47.07, lng: Double = 15.44) =
             UserLocation(lat, lng, title, "$title Hauptplatz")
+
+    fun openPlace(id: Int): LocationActivity = Robolectric.buildActivity(LocationActivity::class.java,
+            Intent(app, LocationActivity::class.java).putExtra("at.trycatch.distance.LOCATION_ID_EXTRA", id)).setup().get()
+
+    fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+
+    fun prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(app)
+
+    /** Runs FetchDrivingTimeIntentService on the request that [ask] starts, as Android would, until it stops. */
+    fun drive(ask: (Context) -> Unit) {
+        settings.setDistanceMatrixUrl(settings.distanceMatrixUrl.takeIf { it.startsWith("http://") } ?: server)
+        ask(app)
+        val service = Robolectric.buildService(FetchDrivingTimeIntentService::class.java, shadowOf(app).nextStartedService)
+                .create().startCommand(0, 1).get()
+        waitUntil { shadowOf(service).isStoppedBySelf }
+    }
+
+    /** Driving rows once [count] are stored. */
+    fun drivingRows(count: Int): List<DrivingInformation> {
+        val live = data.drivingInfoLive.apply { observeForever {} }
+        waitUntil { live.value?.size == count }
+        return live.value!!
+    }
 
     /** Hands [screen] a GoogleMap as Google Play services would. */
     fun giveMap(screen: OnMapReadyCallback): GoogleMap {

@@ -1,11 +1,8 @@
 package at.trycatch.distance
 
-import android.content.Intent
-import android.widget.TextView
 import at.trycatch.distance.activity.LocationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class LocationActivityTest : AppTest() {
     /** Stores a place and an origin 144.7 km apart and opens the place screen. */
@@ -15,11 +12,8 @@ class LocationActivityTest : AppTest() {
         data.setOrigin(place("Graz")) { done = true }
         waitUntil { done }
         settings.setOrigin(1)
-        val intent = Intent(app, LocationActivity::class.java).putExtra("at.trycatch.distance.LOCATION_ID_EXTRA", place.id)
-        return Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get()
+        return openPlace(place.id)
     }
-
-    fun text(screen: LocationActivity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     @Test
     fun showsPlaceAndAirDistance() {
