@@ -55,9 +55,9 @@ abstract class AppTest {
         factories.forEach { it.close() }
     }
 
-    /** Runs the main looper until [check] holds, for up to ten seconds; the asserts that follow tell. */
-    fun waitUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    /** Runs the main looper until [check] holds, for up to [millis]; the asserts that follow tell. */
+    fun waitUntil(millis: Long = 10_000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idle()
             if (check()) return
@@ -68,6 +68,9 @@ abstract class AppTest {
     @Suppress("UNCHECKED_CAST")
     fun <T> field(owner: Any, name: String): T =
             owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
+    fun setField(owner: Any, name: String, value: Any) =
+            owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
 
     fun fix(lat: Double, lng: Double) = Location("test").apply { latitude = lat; longitude = lng }
 

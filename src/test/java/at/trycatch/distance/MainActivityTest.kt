@@ -111,7 +111,7 @@ class MainActivityTest : AppTest() {
 
         val client = mock(FusedLocationProviderClient::class.java)
         val provider: LocationUpdateProvider = field(screen, "locationUpdateProvider")
-        provider.javaClass.getDeclaredField("mLocationClient").apply { isAccessible = true }.set(provider, client)
+        setField(provider, "mLocationClient", client)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         screen.onRequestPermissionsResult(2, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 intArrayOf(PackageManager.PERMISSION_GRANTED))
