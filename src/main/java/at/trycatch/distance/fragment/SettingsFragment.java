@@ -45,6 +45,14 @@ public class SettingsFragment extends PreferenceFragment implements DataChangedL
             }
         });
 
+        findPreference("transport_mode").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object o) {
+                preference.setSummary(getTransportModeDescription(o.toString()));
+                return true;
+            }
+        });
+
         findPreference("version").setSummary("1.5 (12)");
 
         findPreference("feedback").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
