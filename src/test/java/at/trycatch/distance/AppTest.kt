@@ -15,6 +15,7 @@ import android.location.Location
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import at.trycatch.distance.db.AppDatabase
 import at.trycatch.distance.db.Data
 import at.trycatch.distance.db.Settings
 import at.trycatch.distance.model.UserLocation
@@ -22,6 +23,9 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -80,10 +84,10 @@ abstract class AppTest {
                 .mapNotNull { list.getChildAt(i).findViewById<TextView>(it)?.takeIf { v -> v.isShown }?.text?.toString() }
     }
 
-    /** Data's blocking read, off the main thread where Room refuses it. */
-    fun stored(): List<UserLocation> {
+    /** The stored places, or origins, read off the main thread where Room refuses it. */
+    fun stored(origin: Boolean = false): List<UserLocation> {
         var result: List<UserLocation>? = null
-        Thread { result = data.allLocationsAsync }.apply { start() }.join()
+        Thread { result = field<AppDatabase>(data, "db").locationDao().getAll(origin) }.apply { start() }.join()
         return result!!
     }
 
@@ -127,6 +131,14 @@ abstract class AppTest {
             factories += Mockito.mockStatic(CameraUpdateFactory::class.java)
         }
         val map = Mockito.mock(GoogleMap::class.java)
+        // Each marker keeps the position it is given.
+        Mockito.`when`(map.addMarker(Mockito.any())).thenAnswer { call ->
+            var position = (call.arguments[0] as MarkerOptions).position
+            Mockito.mock(Marker::class.java).also { marker ->
+                Mockito.doAnswer { position = it.arguments[0] as LatLng; null }.`when`(marker).setPosition(Mockito.any())
+                Mockito.`when`(marker.position).thenAnswer { position }
+            }
+        }
         screen.onMapReady(map)
         return map
     }

@@ -13,13 +13,19 @@ import android.util.Log
  * address and a title, 1 when nothing is found.
  */
 class FetchAddressService : IntentService("FetchAddressService") {
+    var geocoder: Geocoder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        geocoder = Geocoder(this)
+    }
 
     override fun onHandleIntent(intent: Intent?) {
         val receiver = intent?.getParcelableExtra<ResultReceiver>("at.trycatch.distance.RECEIVER") ?: return
         val location = intent.getParcelableExtra<Location>("at.trycatch.distance.LOCATION_DATA_EXTRA") ?: return
 
         val addresses = try {
-            Geocoder(this).getFromLocation(location.latitude, location.longitude, 1)
+            geocoder!!.getFromLocation(location.latitude, location.longitude, 1)
         } catch (e: Exception) {
             Log.e("FetchAddressService", "Geocoder failed.", e)
             null
