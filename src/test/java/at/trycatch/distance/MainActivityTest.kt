@@ -1,7 +1,6 @@
 package at.trycatch.distance
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.preference.PreferenceManager
@@ -12,6 +11,7 @@ import at.trycatch.distance.activity.LocationActivity
 import at.trycatch.distance.activity.MainActivity
 import at.trycatch.distance.activity.PickLocationActivity
 import at.trycatch.distance.component.LocationUpdateProvider
+import at.trycatch.distance.service.FetchDrivingTimeIntentService
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -126,7 +126,6 @@ class MainActivityTest : AppTest() {
         assertEquals(48.20f, settings.lastKnownLatitude)
         val moved = listOf("Wien", "Wien Hauptplatz", "1.11 km")
         assertEquals(listOf(origin, moved), waitForRows(screen, origin, moved))
-        assertEquals(Intent(app, Class.forName("at.trycatch.distance.service.FetchDrivingTimeIntentService")).component,
-                shadowOf(app).nextStartedService.component)
+        assertEquals(FetchDrivingTimeIntentService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }

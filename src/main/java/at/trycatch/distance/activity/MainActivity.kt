@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), UserLocationListener, LocationsReadyLi
         Data.getInstance(this).getOrigin(object : LocationReadyListener {
             override fun onLocationReady(location: UserLocation?) {
                 origin = if (mSettings!!.origin == 0) {
-                    UserLocation(getLastKnownLocation().latitude, getLastKnownLocation().longitude, null, null)
+                    UserLocation(mSettings!!.lastKnownLatitude.toDouble(), mSettings!!.lastKnownLongitude.toDouble(), null, null)
                 } else {
                     location
                 }

@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.os.ResultReceiver
 import android.util.Log
 
+import java.io.IOException
+
 /**
  * Reverse-geocodes the location in LOCATION_DATA_EXTRA and answers the RECEIVER: code 0 with the
  * address and a title, 1 when nothing is found.
@@ -26,7 +28,8 @@ class FetchAddressService : IntentService("FetchAddressService") {
 
         val addresses = try {
             geocoder!!.getFromLocation(location.latitude, location.longitude, 1)
-        } catch (e: Exception) {
+        } catch (e: IOException) {
+            // No network, or no geocoding service on this device.
             Log.e("FetchAddressService", "Geocoder failed.", e)
             null
         }
