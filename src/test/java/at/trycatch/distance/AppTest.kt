@@ -5,20 +5,18 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.preference.PreferenceManager
-import at.trycatch.distance.activity.LocationActivity
-import at.trycatch.distance.model.DrivingInformation
-import at.trycatch.distance.service.FetchDrivingTimeIntentService
-import distancematrix.DistanceMatrixServer
-import org.robolectric.Robolectric
 import android.location.Location
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import at.trycatch.distance.activity.LocationActivity
 import at.trycatch.distance.db.AppDatabase
 import at.trycatch.distance.db.Data
 import at.trycatch.distance.db.Settings
+import at.trycatch.distance.model.DrivingInformation
 import at.trycatch.distance.model.UserLocation
+import at.trycatch.distance.service.FetchDrivingTimeIntentService
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -26,11 +24,13 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import distancematrix.DistanceMatrixServer
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.mockito.MockedStatic
 import org.mockito.Mockito
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +41,7 @@ abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val data: Data get() = Data.getInstance(app)
     val settings: Settings get() = Settings.getInstance(app)
+
     companion object {
         val server: String by lazy { DistanceMatrixServer.start() }
     }
@@ -110,6 +111,7 @@ abstract class AppTest {
 
     /** Runs FetchDrivingTimeIntentService on the request that [ask] starts, as Android would, until it stops. */
     fun drive(ask: (Context) -> Unit) {
+        // the stand-in server, unless a test has pointed the service elsewhere
         settings.setDistanceMatrixUrl(settings.distanceMatrixUrl.takeIf { it.startsWith("http://") } ?: server)
         ask(app)
         val service = Robolectric.buildService(FetchDrivingTimeIntentService::class.java, shadowOf(app).nextStartedService)
