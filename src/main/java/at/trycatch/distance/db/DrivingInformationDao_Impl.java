@@ -15,6 +15,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import at.trycatch.distance.model.DrivingInformation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -75,14 +76,7 @@ public final class DrivingInformationDao_Impl implements DrivingInformationDao {
 
   @Override
   public void insertAll(DrivingInformation... information) {
-    __db.assertNotSuspendingTransaction();
-    __db.beginTransaction();
-    try {
-      __insertionAdapterOfDrivingInformation.insert(information);
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-    }
+    insertAll(Arrays.asList(information));
   }
 
   @Override
