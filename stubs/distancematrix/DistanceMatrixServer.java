@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class DistanceMatrixServer {
 
-    public static final String PATH = "/maps/api/distancematrix/json";
+    private static final String PATH = "/maps/api/distancematrix/json";
 
     private static final double ROAD_FACTOR = 1.3;
 
@@ -73,7 +73,7 @@ public class DistanceMatrixServer {
         out.flush();
     }
 
-    static String answer(String query) {
+    private static String answer(String query) {
         Map<String, String> params = new HashMap<>();
         for (String pair : (query == null ? "" : query).split("&")) {
             String[] keyValue = pair.split("=", 2);
@@ -94,13 +94,15 @@ public class DistanceMatrixServer {
         StringBuilder elements = new StringBuilder();
         for (String destination : params.get("destinations").split("\\|")) {
             double[] to = parse(destination);
-            double metres = to == null ? Double.MAX_VALUE : greatCircle(origin, to) * ROAD_FACTOR;
             if (elements.length() > 0) {
                 elements.append(',');
             }
             if (to == null) {
                 elements.append("{\"status\":\"NOT_FOUND\"}");
-            } else if (metres > LONGEST_ROUTE_METRES) {
+                continue;
+            }
+            double metres = greatCircle(origin, to) * ROAD_FACTOR;
+            if (metres > LONGEST_ROUTE_METRES) {
                 elements.append("{\"status\":\"ZERO_RESULTS\"}");
             } else {
                 elements.append(String.format(Locale.ROOT,
