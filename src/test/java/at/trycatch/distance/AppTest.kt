@@ -99,6 +99,12 @@ abstract class AppTest {
         return stored()
     }
 
+    fun storeOrigin(location: UserLocation) {
+        var done = false
+        data.setOrigin(location) { done = true }
+        waitUntil { done }
+    }
+
     fun place(title: String = "Graz", lat: Double = 47.07, lng: Double = 15.44) =
             UserLocation(lat, lng, title, "$title Hauptplatz")
 

@@ -26,9 +26,7 @@ class LocationActivityTest : AppTest() {
     /** Stores a place and an origin 144.7 km apart and opens the place screen once both show. */
     fun open(): LocationActivity {
         val place = store(place("Wien", 48.21, 16.37))[0]
-        var done = false
-        data.setOrigin(place("Graz")) { done = true }
-        waitUntil { done }
+        storeOrigin(place("Graz"))
         settings.setOrigin(1)
         return openPlace(place.id).also { screen -> waitUntil { text(screen, R.id.tvTitle).isNotEmpty() } }
     }

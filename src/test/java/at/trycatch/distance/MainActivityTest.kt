@@ -78,9 +78,7 @@ class MainActivityTest : AppTest() {
         chooseOrigin(screen, 1)
         val picker = shadowOf(screen).nextStartedActivityForResult
         assertTrue(picker.intent.getBooleanExtra("at.trycatch.distance.ORIGIN_CHANGE_EXTRA", false))
-        var done = false
-        data.setOrigin(place("Salzburg", 47.80, 13.04)) { done = true }
-        waitUntil { done }
+        storeOrigin(place("Salzburg", 47.80, 13.04))
         shadowOf(screen).receiveResult(picker.intent, 200, null)
         assertEquals(1, settings.origin)
         val picked = listOf("Distance from", "Salzburg Hauptplatz")

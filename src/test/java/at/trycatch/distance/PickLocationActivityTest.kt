@@ -93,9 +93,7 @@ class PickLocationActivityTest : AppTest() {
 
     @Test
     fun inOriginModeTheButtonReplacesTheOrigin() {
-        var done = false
-        data.setOrigin(place("Graz")) { done = true }
-        waitUntil { done }
+        storeOrigin(place("Graz"))
         val (screen, _) = open(origin = true)
         search(screen, Activity.RESULT_OK, Intent().putExtra("place", dom))
         screen.findViewById<View>(R.id.fab).performClick()

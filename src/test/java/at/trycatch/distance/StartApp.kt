@@ -3,7 +3,6 @@ package at.trycatch.distance
 import android.app.Activity
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
-import distancematrix.DistanceMatrixServer
 import org.junit.Test
 import org.robolectric.Robolectric
 
@@ -15,7 +14,7 @@ import org.robolectric.Robolectric
 class StartApp : AppTest() {
     @Test
     fun start() {
-        settings.setDistanceMatrixUrl(DistanceMatrixServer.start())
+        settings.setDistanceMatrixUrl(server)
         settings.setLastKnownLocation(fix(47.07, 15.44))
         store(place("Wien", 48.21, 16.37), place("Salzburg", 47.80, 13.04))
 
