@@ -6,6 +6,7 @@ import at.trycatch.distance.activity.MainActivity
 import at.trycatch.distance.db.DrivingStatus
 import at.trycatch.distance.service.FetchDrivingTimeIntentService.Companion.updateDrivingTimes
 import at.trycatch.distance.service.FetchDrivingTimeIntentService.Companion.updateDrivingTimesByForce
+import com.android.volley.NetworkDispatcher
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,6 +23,9 @@ class DrivingTimeTest : AppTest() {
         settings.setLastKnownLocation(fix(graz.latitude, graz.longitude))
         val places = store(place("Wien", 48.21, 16.37), place("Salzburg", 47.80, 13.04))
         drive { updateDrivingTimes(it, graz) }
+        // the request's queue is stopped, so its worker threads end
+        waitUntil { Thread.getAllStackTraces().keys.none { it is NetworkDispatcher } }
+        assertEquals(0, Thread.getAllStackTraces().keys.count { it is NetworkDispatcher })
         val rows = drivingRows(2).sortedBy { it.locationId }
         assertEquals(places.map { it.id }.sorted(), rows.map { it.locationId })
         assertEquals(listOf("OK", "OK"), rows.map { it.status })

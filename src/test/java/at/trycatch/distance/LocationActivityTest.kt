@@ -10,6 +10,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import at.trycatch.distance.activity.LocationActivity
+import at.trycatch.distance.callback.LocationReadyListener
+import at.trycatch.distance.db.Data
 import at.trycatch.distance.model.DrivingInformation
 import com.google.android.gms.maps.model.MarkerOptions
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito
 import org.mockito.Mockito.times
 import org.mockito.Mockito.verify
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +32,22 @@ class LocationActivityTest : AppTest() {
         storeOrigin(place("Graz"))
         settings.setOrigin(1)
         return openPlace(place.id).also { screen -> waitUntil { text(screen, R.id.tvTitle).isNotEmpty() } }
+    }
+
+    @Test
+    fun aStoredOriginLoadedAfterThePlaceStillShowsIt() {
+        val place = store(place("Wien", 48.21, 16.37))[0]
+        settings.setOrigin(1)
+        val late = Mockito.spy(data)
+        var originReady: LocationReadyListener? = null
+        Mockito.doAnswer { originReady = it.arguments[0] as LocationReadyListener; null }.`when`(late).getOrigin(any())
+        Data::class.java.getDeclaredField("ourInstance").apply { isAccessible = true }.set(null, late)
+        val screen = openPlace(place.id)
+        waitUntil { screen.userLocation != null }
+        originReady!!.onLocationReady(place("Graz"))
+        waitUntil { text(screen, R.id.tvTitle).isNotEmpty() }
+        assertEquals("Wien", text(screen, R.id.tvTitle))
+        assertEquals("144.73 km", text(screen, R.id.tvDistance))
     }
 
     fun confirm(screen: LocationActivity, menuItem: Int, edit: (AlertDialog) -> Unit = {}) {

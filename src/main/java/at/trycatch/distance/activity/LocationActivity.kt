@@ -125,8 +125,8 @@ class LocationActivity : AppCompatActivity(), LocationReadyListener,
             origin = UserLocation(lat.toDouble(), long.toDouble(), null, null)
         }
 
-        // In both modes this callback refreshes the air distance and requests driving times. Only
-        // a stored origin (type 1) is copied from the loaded location.
+        // In both modes this callback shows the place, refreshes the air distance and requests
+        // driving times. Only a stored origin (type 1) is copied from the loaded location.
         Data.getInstance(this).getOrigin(object : LocationReadyListener {
             override fun onLocationReady(location: UserLocation?) {
                 if (originType == 1) {
@@ -136,7 +136,7 @@ class LocationActivity : AppCompatActivity(), LocationReadyListener,
                     origin!!.copyFrom(location)
                 }
 
-                runOnUiThread { updateDistances() }
+                runOnUiThread { updateLocation(); updateDistances() }
                 triggerDrivingTimeUpdate()
             }
         })
@@ -270,8 +270,13 @@ class LocationActivity : AppCompatActivity(), LocationReadyListener,
             originMarker!!.position = LatLng(origin!!.latitude, origin!!.longitude)
         }
 
-        // Every location refresh recentres on the place at street-level zoom (15).
-        zoomToPlace()
+        // Every location refresh recentres as the zoom mode says: on the place at street-level
+        // zoom (15), or on both points.
+        if (zoomMode == ZOOM_MODE_ALL) {
+            zoomToOriginAndPlace()
+        } else {
+            zoomToPlace()
+        }
         updateDistances()
     }
 
@@ -464,11 +469,11 @@ class LocationActivity : AppCompatActivity(), LocationReadyListener,
 
         FirebaseAnalytics.getInstance(this).logEvent("open_in_maps", null)
 
-        // The geo URI format takes the coordinates twice, then the title as the label.
+        // The geo URI format takes the coordinates twice, then the encoded title as the label.
         var uri = getString(R.string.geo_uri,
                 userLocation!!.latitude.toString(), userLocation!!.longitude.toString(),
                 userLocation!!.latitude.toString(), userLocation!!.longitude.toString(),
-                userLocation!!.title)
+                Uri.encode(userLocation!!.title))
         var gmmIntentUri = Uri.parse(uri)
         var mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         // The intent is limited to the Google Maps app. If it is not installed, resolveActivity

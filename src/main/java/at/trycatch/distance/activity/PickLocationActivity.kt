@@ -168,6 +168,7 @@ class PickLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_red))
 
             mMarker = it.addMarker(options)
+            it.moveCamera(CameraUpdateFactory.newLatLngZoom(location, ZOOM_LEVEL.toFloat()))
 
             // A place picked before the map was ready could not be applied because the marker did
             // not exist yet, so it is reapplied here once the marker is added.
@@ -179,7 +180,6 @@ class PickLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                 else -> handlePlace(selectedPlace)
             }
 
-            it.moveCamera(CameraUpdateFactory.newLatLngZoom(location, ZOOM_LEVEL.toFloat()))
             it.setOnMapClickListener {
                 FirebaseAnalytics.getInstance(this).logEvent("marker_set", null)
                 mMarker!!.position = it

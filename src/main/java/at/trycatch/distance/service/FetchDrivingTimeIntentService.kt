@@ -109,6 +109,9 @@ class FetchDrivingTimeIntentService : IntentService("FetchDrivingTimeIntentServi
             drivingStatus!!.setLastDrivingStatus("NETWORK_ERROR")
             Crashlytics.logException(e)
             return
+        } finally {
+            // Each call makes its own queue, so its worker threads are stopped once it is done.
+            queue.stop()
         }
 
         // Stored before the status check, so an error response also suppresses refetching until
