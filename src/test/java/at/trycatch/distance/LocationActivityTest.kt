@@ -34,22 +34,6 @@ class LocationActivityTest : AppTest() {
         return openPlace(place.id).also { screen -> waitUntil { text(screen, R.id.tvTitle).isNotEmpty() } }
     }
 
-    @Test
-    fun aStoredOriginLoadedAfterThePlaceStillShowsIt() {
-        val place = store(place("Wien", 48.21, 16.37))[0]
-        settings.setOrigin(1)
-        val late = Mockito.spy(data)
-        var originReady: LocationReadyListener? = null
-        Mockito.doAnswer { originReady = it.arguments[0] as LocationReadyListener; null }.`when`(late).getOrigin(any())
-        Data::class.java.getDeclaredField("ourInstance").apply { isAccessible = true }.set(null, late)
-        val screen = openPlace(place.id)
-        waitUntil { screen.userLocation != null }
-        originReady!!.onLocationReady(place("Graz"))
-        waitUntil { text(screen, R.id.tvTitle).isNotEmpty() }
-        assertEquals("Wien", text(screen, R.id.tvTitle))
-        assertEquals("144.73 km", text(screen, R.id.tvDistance))
-    }
-
     fun confirm(screen: LocationActivity, menuItem: Int, edit: (AlertDialog) -> Unit = {}) {
         shadowOf(screen).clickMenuItem(menuItem)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -64,6 +48,22 @@ class LocationActivityTest : AppTest() {
         waitUntil { text(screen, R.id.tvDistance).isNotEmpty() }
         assertEquals("Wien", text(screen, R.id.tvTitle))
         assertEquals("Wien Hauptplatz", text(screen, R.id.tvSubtitle))
+        assertEquals("144.73 km", text(screen, R.id.tvDistance))
+    }
+
+    @Test
+    fun aStoredOriginLoadedAfterThePlaceStillShowsIt() {
+        val place = store(place("Wien", 48.21, 16.37))[0]
+        settings.setOrigin(1)
+        val late = Mockito.spy(data)
+        var originReady: LocationReadyListener? = null
+        Mockito.doAnswer { originReady = it.arguments[0] as LocationReadyListener; null }.`when`(late).getOrigin(any())
+        Data::class.java.getDeclaredField("ourInstance").apply { isAccessible = true }.set(null, late)
+        val screen = openPlace(place.id)
+        waitUntil { screen.userLocation != null }
+        originReady!!.onLocationReady(place("Graz"))
+        waitUntil { text(screen, R.id.tvTitle).isNotEmpty() }
+        assertEquals("Wien", text(screen, R.id.tvTitle))
         assertEquals("144.73 km", text(screen, R.id.tvDistance))
     }
 
