@@ -4,7 +4,6 @@ import android.app.IntentService
 import android.content.Context
 import android.content.Intent
 import android.location.Location
-import android.os.Parcelable
 import android.util.Log
 
 import at.trycatch.distance.R
@@ -48,7 +47,7 @@ class FetchDrivingTimeIntentService : IntentService("FetchDrivingTimeIntentServi
                 fetchDrivingTimes(intent.getParcelableExtra<LatLng>(EXTRA_ORIGIN)!!, mode)
                 return
             }
-            val loc = getLocation(intent.getParcelableExtra<Parcelable>(EXTRA_ORIGIN) as LatLng)
+            val loc = getLocation(intent.getParcelableExtra<LatLng>(EXTRA_ORIGIN)!!)
             val distance = loc.distanceTo(drivingStatus!!.getLastDrivingOffset(mode))
             // Refetch only after moving more than 500 meters from the origin stored with the last
             // parsed response for this mode.
@@ -61,49 +60,49 @@ class FetchDrivingTimeIntentService : IntentService("FetchDrivingTimeIntentServi
     }
 
     private fun fetchDrivingTimes(originLatLng: LatLng, mode: String) {
-        var call: JSONObject
-        val fu = RequestFuture.newFuture<String>()
+        val response: JSONObject
+        val future = RequestFuture.newFuture<String>()
         val locations = Data.getInstance(this).allLocationsAsync
         if (locations.isEmpty()) {
             return
         }
 
-        var urlS = StringBuilder()
+        val url = StringBuilder()
 
         // The list of "value" fields read below is in meters and seconds whatever the units
         // parameter says; units only changes the text fields.
-        urlS.append(Settings.getInstance(this).distanceMatrixUrl + "?units=imperial&origins=")
-        urlS.append(originLatLng.latitude)
-        urlS.append(",")
-        urlS.append(originLatLng.longitude)
-        urlS.append("&destinations=")
+        url.append(Settings.getInstance(this).distanceMatrixUrl + "?units=imperial&origins=")
+        url.append(originLatLng.latitude)
+        url.append(",")
+        url.append(originLatLng.longitude)
+        url.append("&destinations=")
         for (location in locations) {
-            urlS.append(location.latitude)
-            urlS.append(",")
-            urlS.append(location.longitude)
-            urlS.append("|")
+            url.append(location.latitude)
+            url.append(",")
+            url.append(location.longitude)
+            url.append("|")
         }
         // Drops the trailing "|" after the last destination; the list is non-empty because of the
         // early return.
-        urlS.deleteCharAt(urlS.lastIndexOf("|"))
+        url.deleteCharAt(url.lastIndexOf("|"))
         val apiKey = getString(R.string.key_google_distance)
-        urlS.append("&key=")
-        urlS.append(apiKey)
-        urlS.append("&mode=")
-        urlS.append(mode)
+        url.append("&key=")
+        url.append(apiKey)
+        url.append("&mode=")
+        url.append(mode)
 
         // The API key is masked in the logged URL
-        Log.d("DrivingTimeService", urlS.toString().replace("&key=$apiKey", "&key=***"))
+        Log.d("DrivingTimeService", url.toString().replace("&key=$apiKey", "&key=***"))
 
         val queue = com.android.volley.toolbox.Volley.newRequestQueue(applicationContext)
-        val request = StringRequest(Request.Method.GET, urlS.toString(), fu, fu)
+        val request = StringRequest(Request.Method.GET, url.toString(), future, future)
 
         queue.add(request)
         try {
             // Blocks this worker thread for up to 30 seconds. A timeout, network error or
             // unparsable body all end here as NETWORK_ERROR, and the stored offset stays
             // unchanged.
-            call = JSONObject(fu.get(30, TimeUnit.SECONDS))
+            response = JSONObject(future.get(30, TimeUnit.SECONDS))
         } catch (e: Exception) {
             Log.e("DrivingTimeService", "Failed to fetch driving times.")
             drivingStatus!!.setLastDrivingStatus("NETWORK_ERROR")
@@ -119,16 +118,16 @@ class FetchDrivingTimeIntentService : IntentService("FetchDrivingTimeIntentServi
         drivingStatus!!.setLastDrivingOffset(getLocation(originLatLng), mode)
 
         // Handle request errors
-        if (call.getString("status") != "OK") {
-            drivingStatus!!.setLastDrivingStatus(call.getString("status"))
-            Log.e("DrivingTimeService", "Driving time finished with an error: " + call.getString("status"))
+        if (response.getString("status") != "OK") {
+            drivingStatus!!.setLastDrivingStatus(response.getString("status"))
+            Log.e("DrivingTimeService", "Driving time finished with an error: " + response.getString("status"))
             return
         } else {
             drivingStatus!!.setLastDrivingStatus("OK")
         }
 
         // Get elements
-        val rows = call.getJSONArray("rows")
+        val rows = response.getJSONArray("rows")
         // One origin was sent, so there is exactly one row.
         val elements = rows.getJSONObject(0).getJSONArray("elements")
 
@@ -140,25 +139,25 @@ class FetchDrivingTimeIntentService : IntentService("FetchDrivingTimeIntentServi
             // Elements come back in destination order, and destinations were appended in list
             // order, so index i maps to locations[i].
             val destination = locations[i]
-            val err = direction.getString("status")
+            val status = direction.getString("status")
 
-            val direct = DrivingInformation()
-            direct.locationId = destination.id
-            direct.status = err
-            direct.mode = mode
+            val information = DrivingInformation()
+            information.locationId = destination.id
+            information.status = status
+            information.mode = mode
 
-            if (err == "OK") {
+            if (status == "OK") {
                 val distance = direction.getJSONObject("distance")
                 val duration = direction.getJSONObject("duration")
-                direct.distance = distance.getInt("value")
-                direct.duration = duration.getInt("value")
+                information.distance = distance.getInt("value")
+                information.duration = duration.getInt("value")
 
-                Log.d("DrivingTimeService", destination.title + " is " + direct.distance + " meters and " + direct.duration + " seconds(?) away.")
+                Log.d("DrivingTimeService", destination.title + " is " + information.distance + " meters and " + information.duration + " seconds(?) away.")
             } else {
-                Log.d("DrivingTimeService", "Error when fetching distance to " + destination.title + ": " + err)
+                Log.d("DrivingTimeService", "Error when fetching distance to " + destination.title + ": " + status)
             }
 
-            directions.add(direct)
+            directions.add(information)
         }
 
         // Failed elements are stored too, carrying their status.
