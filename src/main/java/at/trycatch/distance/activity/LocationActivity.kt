@@ -82,7 +82,7 @@ class LocationActivity : AppCompatActivity(), LocationReadyListener,
 
     private val ZOOM_MODE_ALL = 1
 
-    private var ZOOM_MODE_FOCUS = 0
+    private val ZOOM_MODE_FOCUS = 0
 
     /**
      * The screen starts focused on the place. The toggle switches to showing both origin and

@@ -292,7 +292,7 @@ class PickLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
             if (place != null) {
                 it.position = place.latLng!!
-                mMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(place.latLng, ZOOM_LEVEL.toFloat()));
+                mMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(place.latLng, ZOOM_LEVEL.toFloat()))
 
                 this.location.title = place.name
                 this.location.address = place.address
@@ -324,13 +324,13 @@ class PickLocationActivity : AppCompatActivity(), OnMapReadyCallback {
      * report the address back to AddressResultReceiver.
      */
     private fun startLocationService(location: LatLng) {
-        val initialLocation = Location("user-picked")
-        initialLocation.latitude = location.latitude
-        initialLocation.longitude = location.longitude
+        val pickedLocation = Location("user-picked")
+        pickedLocation.latitude = location.latitude
+        pickedLocation.longitude = location.longitude
 
         val intent = Intent(this, FetchAddressService::class.java)
         intent.putExtra("at.trycatch.distance.RECEIVER", mResultReceiver)
-        intent.putExtra("at.trycatch.distance.LOCATION_DATA_EXTRA", initialLocation)
+        intent.putExtra("at.trycatch.distance.LOCATION_DATA_EXTRA", pickedLocation)
         startService(intent)
 
     }
@@ -339,7 +339,7 @@ class PickLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         // Constants
 
         /**
-         * Request code fot the Places Autocomplete Activity.
+         * Request code for the Places Autocomplete Activity.
          */
         private val PLACE_AUTOCOMPLETE_REQUEST_CODE = 1
 

@@ -106,11 +106,11 @@ public class Data {
         thread.start();
     }
 
-    public void insertAll(@Nullable final DataChangedListener callback, final UserLocation... location) {
+    public void insertAll(@Nullable final DataChangedListener callback, final UserLocation... locations) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                db.locationDao().insertAll(location);
+                db.locationDao().insertAll(locations);
                 if (callback != null)
                     callback.onDataChanged();
             }

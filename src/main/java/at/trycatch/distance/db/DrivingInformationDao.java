@@ -24,7 +24,7 @@ public interface DrivingInformationDao {
     void insertAll(List<DrivingInformation> information);
 
     @Delete
-    void delete(DrivingInformation DrivingInformation);
+    void delete(DrivingInformation information);
 
     /**
      * This removes the rows for every mode of the location.

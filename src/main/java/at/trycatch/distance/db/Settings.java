@@ -93,8 +93,8 @@ public class Settings {
         return preferences.getBoolean("premium_status", false);
     }
 
-    public void setPurchaseToken(String purcaseToken){
-        preferences.edit().putString("purchase_token", purcaseToken).apply();
+    public void setPurchaseToken(String purchaseToken){
+        preferences.edit().putString("purchase_token", purchaseToken).apply();
     }
 
     /**

@@ -120,16 +120,16 @@ public class SettingsFragment extends PreferenceFragment implements DataChangedL
             return "";
 
         String[] values = getResources().getStringArray(R.array.pref_transport_values);
-        int unitIndex = -1;
+        int modeIndex = -1;
         for (int i=0; i<values.length; i++){
             if (value.equals(values[i])){
-                unitIndex = i;
+                modeIndex = i;
             }
         }
-        if (unitIndex < 0)
+        if (modeIndex < 0)
             return value;
 
-        return getResources().getStringArray(R.array.pref_transport_entries)[unitIndex];
+        return getResources().getStringArray(R.array.pref_transport_entries)[modeIndex];
     }
 
     private void prefillData(){
